@@ -1,0 +1,55 @@
+package com.obrenor.ammandevotionalsongs;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceiver {
+
+  /**
+   * Receives the results of the AudioCacheLoader service started by loadCache.
+   */
+  final AudioCacheService service;
+
+  public AudioCacheService$AudioCacheLoaderReceiver(AudioCacheService service)
+  {
+    this.service = service;
+  }
+
+  @Override
+  public void onReceive(Context context, Intent intent) {
+    String action = intent.getAction();
+    if ("com.obrenor.ammandevotionalsongs.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+      String str = intent.getStringExtra("com.obrenor.ammandevotionalsongs.extra.FILENAME");
+      // Only the result for the file currently being loaded is applied. Stale or unrelated results
+      // are dropped.
+      if ((str != null) && (str.equals(this.service.loadingFileName)))
+      {
+        this.service.cacheFileName = str;
+        // The map read from the intent replaces the whole cache, so the listener has to be
+        // attached to the new instance below.
+        this.service.cacheMap = ((AudioCacheMap)intent.getParcelableExtra("com.obrenor.ammandevotionalsongs.extra.AUDIO_CACHE"));
+        if (str.equals(this.service.pendingFileName))
+          this.service.pendingFileName = "";
+        this.service.cacheMap.setListener(new CacheLoadListener(this));
+        this.service.broadcastLoaded(str);
+        this.service.loading = false;
+        this.service.loadingFileName = "";
+      }
+    } else if ("com.obrenor.ammandevotionalsongs.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+      String str = intent.getStringExtra("com.obrenor.ammandevotionalsongs.extra.FILENAME");
+      if ((str != null) && (str.equals(this.service.loadingFileName))) {
+        this.service.broadcastCancelled(str);
+        this.service.loading = false;
+        this.service.loadingFileName = "";
+      }
+    } else if ("com.obrenor.ammandevotionalsongs.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+      String str = intent.getStringExtra("com.obrenor.ammandevotionalsongs.extra.FILENAME");
+      if ((str != null) && (str.equals(this.service.loadingFileName))) {
+        this.service.broadcastError();
+        this.service.loading = false;
+        this.service.loadingFileName = "";
+      }
+    }
+  }
+}

@@ -1,0 +1,68 @@
+package com.obrenor.ammandevotionalsongs;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver {
+    final AudioCacheService service;
+
+    public AudioCacheService$AudioCacheSaverReceiver(AudioCacheService service)
+    {
+        this.service = service;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        String saved = "com.obrenor.ammandevotionalsongs.AudioCacheSaver.broadcast.SAVED";
+
+        // Saved, cancelled and error all end the save the same way: the flags are cleared and any
+        // pending load goes ahead, so a failed save never blocks a switch to another cache file.
+        if (saved.equals(action)) {
+            String str = intent.getStringExtra("com.obrenor.ammandevotionalsongs.extra.FILENAME");
+            // Only the result for the file currently being saved counts. A late or foreign result
+            // is ignored and leaves the saving state alone.
+            if ((str != null) && (str.equals(this.service.savingFileName)))
+            {
+                this.service.broadcastSaved(str);
+                this.service.saving = false;
+                this.service.savingFileName = "";
+                // savingFileName is already cleared here, so loadCache is not blocked by its
+                // duplicate-name check. loadCache clears pendingFileName itself when it matches,
+                // so clearing it again afterwards is harmless.
+                if ((this.service.pendingFileName != null) && (this.service.pendingFileName.length() > 0))
+                {
+                    this.service.loadCache(this.service.pendingFileName);
+                    this.service.pendingFileName = "";
+                }
+            }
+        } else if ("com.obrenor.ammandevotionalsongs.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+            String str = intent.getStringExtra("com.obrenor.ammandevotionalsongs.extra.FILENAME");
+            if ((str != null) && (str.equals(this.service.savingFileName)))
+            {
+                this.service.broadcastCancelled(str);
+                this.service.saving = false;
+                this.service.savingFileName = "";
+                if ((this.service.pendingFileName != null) && (this.service.pendingFileName.length() > 0))
+                {
+                    this.service.loadCache(this.service.pendingFileName);
+                    this.service.pendingFileName = "";
+                }
+            }
+        } else if ("com.obrenor.ammandevotionalsongs.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+            String str = intent.getStringExtra("com.obrenor.ammandevotionalsongs.extra.FILENAME");
+            if ((str != null) && (str.equals(this.service.savingFileName)))
+            {
+                this.service.broadcastError();
+                this.service.saving = false;
+                this.service.savingFileName = "";
+                if ((this.service.pendingFileName != null) && (this.service.pendingFileName.length() > 0))
+                {
+                    this.service.loadCache(this.service.pendingFileName);
+                    this.service.pendingFileName = "";
+                }
+            }
+        }
+    }
+}

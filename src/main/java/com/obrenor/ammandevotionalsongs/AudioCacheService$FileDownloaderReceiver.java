@@ -1,0 +1,70 @@
+package com.obrenor.ammandevotionalsongs;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver
+{
+    /**
+     * Maps FileDownloader broadcasts onto cache item states and re-broadcasts them under this
+     * service's own actions.
+     */
+    final AudioCacheService service;
+
+    public AudioCacheService$FileDownloaderReceiver(AudioCacheService service)
+    {
+        this.service = service;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+        String action = intent.getAction();
+
+        if ("com.obrenor.ammandevotionalsongs.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+            String str = intent.getStringExtra("com.obrenor.ammandevotionalsongs.extra.FROM_URI");
+            // URIs the current map does not contain are ignored. This covers downloads that finish
+            // after a load has replaced the map.
+            if ((str != null) && (str.length() > 0) && (this.service.cacheMap.contains(str)))
+            {
+                String stringExtra = intent.getStringExtra("com.obrenor.ammandevotionalsongs.extra.TO_PATH");
+                this.service.cacheMap.setState(str, CacheState.DOWNLOADING);
+                this.service.broadcastDownloading(str, stringExtra);
+            }
+        }
+        if ("com.obrenor.ammandevotionalsongs.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+            String str = intent.getStringExtra("com.obrenor.ammandevotionalsongs.extra.FROM_URI");
+            if ((str != null) && (str.length() > 0) && (this.service.cacheMap.contains(str)))
+            {
+                String stringExtra = intent.getStringExtra("com.obrenor.ammandevotionalsongs.extra.TO_PATH");
+                // The item is marked persisted before its state changes, so a listener reacting to
+                // DOWNLOADED already sees it persisted.
+                this.service.cacheMap.setPersisted(str, true);
+                this.service.cacheMap.setState(str, CacheState.DOWNLOADED);
+                boolean booleanExtra = intent.getBooleanExtra("com.obrenor.ammandevotionalsongs.extra.AUTOPLAY", false);
+                this.service.broadcastDownloaded(str, stringExtra, booleanExtra);
+            }
+        } else if ("com.obrenor.ammandevotionalsongs.FileDownloader.broadcast.CANCELLED".equals(action)) {
+            String str = intent.getStringExtra("com.obrenor.ammandevotionalsongs.extra.FROM_URI");
+            // A cancelled download only updates its state. No broadcast is sent for it.
+            if ((str != null) && (str.length() > 0) && (this.service.cacheMap.contains(str)))
+            {
+                this.service.cacheMap.setState(str, CacheState.CANCELLED);
+            }
+        } else if ("com.obrenor.ammandevotionalsongs.FileDownloader.broadcast.ERROR".equals(action)) {
+            String str = intent.getStringExtra("com.obrenor.ammandevotionalsongs.extra.FROM_URI");
+            if ((str != null) && (str.length() > 0) && (this.service.cacheMap.contains(str)))
+            {
+                this.service.cacheMap.setState(str, CacheState.ERROR);
+                String stringExtra = intent.getStringExtra("com.obrenor.ammandevotionalsongs.extra.ERROR_MESSAGE");
+                // A non-empty error message goes out in the FILE extra. Without one, the generic
+                // error broadcast with an empty FILE is sent.
+                if ((stringExtra != null) && (stringExtra.length() > 0))
+                    this.service.broadcastFileError(stringExtra);
+                else
+                    this.service.broadcastError();
+            }
+        }
+    }
+}
