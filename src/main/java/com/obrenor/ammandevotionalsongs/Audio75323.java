@@ -40,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -142,7 +143,6 @@ public class Audio75323 extends SherlockListActivity implements
 	private View trackInfoView;
 	private BackgroundTask trackInfoTask;
 
-	PlaylistTask playlistTask;
 	boolean showingTrackInfo;
 	AudioItem pendingTrackItem;
 	TrackInfoReader trackInfoLoader;
@@ -373,8 +373,8 @@ public class Audio75323 extends SherlockListActivity implements
 	 * refills it on every show.
 	 */
 	private static final int DIALOG_EULA = 0;
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	/**
 	 * Created on the main thread, so runnables posted to it run on the UI thread.
 	 */
@@ -483,7 +483,7 @@ public class Audio75323 extends SherlockListActivity implements
 	}
 
 	// Get the display name of a ringtone type.
-	private String getTypeName(int ringtoneType) {
+	String getTypeName(int ringtoneType) {
 		// Throws IllegalArgumentException for any type other than ringtone, notification or alarm;
 		// setAsRingtone is only called with those three.
 		String typeName;
@@ -508,7 +508,7 @@ public class Audio75323 extends SherlockListActivity implements
 		// False when the cache service is not bound or the URI is null or empty. Otherwise true
 		// only if a file exists at the cache path.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	// Give the service the new playlist, keeping its current track selected.
@@ -520,10 +520,9 @@ public class Audio75323 extends SherlockListActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.checkState();
 				// When the service's playlist matches this activity's playlist, the new list is
 				// handed over without remapping the current index.
-				if (!oldPlaylist.matches((Object) playlist)) {
+				if (!oldPlaylist.isSameAs(playlist)) {
 					if (!oldPlaylist.isEquivalent(newPlaylist)) {
 						return;
 					}
@@ -789,7 +788,7 @@ public class Audio75323 extends SherlockListActivity implements
 						// When the cache service is not bound, the same request goes to
 						// AudioCacheService as a started-service intent.
 						if (audioCacheService != null) {
-							audioCacheService.download(
+							audioCacheService.downloadItem(
 									audioItem.getUri(), false, true);
 						} else {
 							// Launch the download service directly.
@@ -812,7 +811,7 @@ public class Audio75323 extends SherlockListActivity implements
 					if (audioItem != null && audioItem.isRemote()
 							&& !audioItem.getType().isLive()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(
+							audioCacheService.downloadItem(
 									audioItem.getUri(), false, false);
 						} else {
 							// Launch the download service directly.
@@ -833,7 +832,7 @@ public class Audio75323 extends SherlockListActivity implements
 				if (playlist != null && audioCacheService != null) {
 					audioItem = playlist.getItem(trackNumber);
 					if (audioItem != null) {
-						audioCacheService.openCached(audioItem.getUri());
+						audioCacheService.downloadItem(audioItem.getUri(), false, true);
 					}
 				}
 				break;
@@ -889,14 +888,14 @@ public class Audio75323 extends SherlockListActivity implements
 						audioService.setAutoResume(false);
 						audioService.setPosition(0);
 						if (audioCacheService != null) {
-							audioCacheService.remove(
-									playlist.itemAt(trackNumber), 0);
+							audioCacheService.deleteItem(
+									playlist.getItem(trackNumber).getUri());
 						}
 						updateList = true;
 					} else if (audioCacheService != null) {
 						// Remove it from cache.
-						audioCacheService.remove(
-								playlist.itemAt(trackNumber), 0);
+						audioCacheService.deleteItem(
+								playlist.getItem(trackNumber).getUri());
 						updateList = true;
 					}
 
@@ -913,7 +912,7 @@ public class Audio75323 extends SherlockListActivity implements
 					audioItem = (AudioItem) playlist.getItem(trackNumber);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem
+							audioCacheService.deleteItem(audioItem
 									.getUri());
 						} else {
 							// Launch the cache service directly.
@@ -1153,11 +1152,12 @@ public class Audio75323 extends SherlockListActivity implements
 				wasHandled = false;
 			}
 		} else if (menuItemId == R.id.goto_current_track) {
-			// This branch always ends in the no_current_track toast.
-			if (playlist != null) {
-				AudioService service = audioService;
+			// Select the current track's row, or say that there is none.
+			if (playlist != null && playlist.getCurrentIndex() != -1) {
+				getListView().setSelection(playlist.getCurrentIndex() - listOffset);
+			} else {
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			}
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 		} else {
 			// Other options.
 			wasHandled = false;

@@ -264,7 +264,7 @@ public class Audio75323_PlaylistManager extends IntentService {
 		        	} else if (playlist != null) {
 		            	Resources resources = this.getResources();
 		            	if (resources != null) {
-			            	this.expander = new PlaylistExpander(playlist.b(), playlist.a());
+			            	this.expander = new PlaylistExpander(playlist.b(), playlist.getFolder());
 			        		if (this.expander != null) {
 			        			String[] files        = resources.getStringArray(FILES_RES_ID);
 			        			String[] titles       = resources.getStringArray(TITLES_RES_ID);
@@ -272,8 +272,8 @@ public class Audio75323_PlaylistManager extends IntentService {
 			        			String[] trackTypes   = resources.getStringArray(TRACK_TYPES_RES_ID);
 			        			expandedPlaylist = expander.b(playlist.d())
 														   .a(playlist.f())
-														   .a(playlist.e())
-														   .a(playlist.g())
+														   .a(playlist.getPlaylistMode())
+														   .a(playlist.getRepeatMode())
 														   .a(files, titles, descriptions, trackTypes)
 														   .e();
 			        		}

@@ -31,7 +31,7 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
         this.service.cacheMap = ((AudioCacheMap)intent.getParcelableExtra("com.obrenor.ammandevotionalsongs.extra.AUDIO_CACHE"));
         if (str.equals(this.service.pendingFileName))
           this.service.pendingFileName = "";
-        this.service.cacheMap.setListener(new CacheLoadListener(this));
+        this.service.cacheMap.setListener(new CacheMapListener(this.service));
         this.service.broadcastLoaded(str);
         this.service.loading = false;
         this.service.loadingFileName = "";

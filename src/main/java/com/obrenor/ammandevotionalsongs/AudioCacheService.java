@@ -96,9 +96,9 @@ public class AudioCacheService extends Service implements CacheStore {
   }
 
   @Override
-  public final String getCacheDir() {
+  public final String getCacheFolder() {
     if (cacheMap != null) {
-      return this.cacheMap.getCacheDir();
+      return this.cacheMap.getCacheFolder();
     }
     return "";
   }
@@ -116,7 +116,7 @@ public class AudioCacheService extends Service implements CacheStore {
   }
 
   @Override
-  public final void setProgressAndState(String uri, int progress, com.andromo.dev535372.app506526.CacheState state) {
+  public final void setProgressAndState(String uri, int progress, CacheState state) {
     if (cacheMap != null) {
       this.cacheMap.setProgressAndState(uri, progress, state);
     }
@@ -183,7 +183,7 @@ public class AudioCacheService extends Service implements CacheStore {
       // A fresh path from createPath replaces any earlier one. The cache directory is created
       // first so the downloader can write there.
       cacheMap.setState(uri, CacheState.QUEUED);
-      (new File(cacheMap.getCacheDir())).mkdirs();
+      (new File(cacheMap.getCacheFolder())).mkdirs();
       String newPath = cacheMap.createPath(uri);
       cacheMap.setPath(uri, newPath);
 

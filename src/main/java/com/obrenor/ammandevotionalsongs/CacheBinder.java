@@ -1,0 +1,8 @@
+package com.obrenor.ammandevotionalsongs;
+
+import android.os.Binder;
+
+public class CacheBinder extends Binder {
+  CacheBinder(AudioCacheService service) {
+  }
+}

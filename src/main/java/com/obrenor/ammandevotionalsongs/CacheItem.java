@@ -1,0 +1,7 @@
+package com.obrenor.ammandevotionalsongs;
+
+public class CacheItem {
+  static CacheItem empty() {
+    return new CacheItem();
+  }
+}

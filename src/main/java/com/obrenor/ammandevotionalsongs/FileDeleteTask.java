@@ -1,0 +1,10 @@
+package com.obrenor.ammandevotionalsongs;
+
+public class FileDeleteTask extends BackgroundTask<String, Void, Boolean> {
+  FileDeleteTask(DeleteCallback callback) {
+  }
+
+  protected Boolean doInBackground(String... paths) {
+    return null;
+  }
+}

@@ -1,0 +1,7 @@
+package com.obrenor.ammandevotionalsongs;
+
+public class NetworkChecker {
+  static boolean isAvailable() {
+    return false;
+  }
+}

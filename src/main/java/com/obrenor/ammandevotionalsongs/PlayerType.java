@@ -1,0 +1,8 @@
+package com.obrenor.ammandevotionalsongs;
+
+/**
+ * How the player gets its tracks.
+ */
+public enum PlayerType {
+	STREAM
+}

@@ -1,0 +1,9 @@
+package com.obrenor.ammandevotionalsongs;
+
+/**
+ * Status of Audio75323_PlaylistManager, kept in its preferences by name.
+ */
+public enum PlaylistStatus {
+	UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING, EXPANDING, EXPANDED,
+	ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}

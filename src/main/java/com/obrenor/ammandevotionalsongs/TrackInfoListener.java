@@ -1,0 +1,6 @@
+package com.obrenor.ammandevotionalsongs;
+
+public class TrackInfoListener {
+	TrackInfoListener(Audio75323 audio, AudioItem item) {
+	}
+}
