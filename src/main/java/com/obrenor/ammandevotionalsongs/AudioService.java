@@ -69,7 +69,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		String action = intent == null ? null : intent.getAction();
-		if (getPlayAction().equals(action) || (ACTION + "START").equals(action)) {
+		if (getPlayAction().equals(action)) {
 			play(intent.getIntExtra(EXTRA + "TRACK_INDEX", -1));
 		} else if (getPauseAction().equals(action)) {
 			if (state == AudioState.Playing) {
