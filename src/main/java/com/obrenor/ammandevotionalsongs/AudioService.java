@@ -37,7 +37,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private Playlist playlist;
 	private AudioItem currentItem;
 	private AudioState state = AudioState.Stopped;
-	private RepeatMode repeatMode = RepeatMode.OFF;
 	private boolean pendingStart;
 	private boolean autoResume;
 
@@ -68,7 +67,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		String action = intent == null ? null : intent.getAction();
+		String action = intent.getAction();
 		if (getPlayAction().equals(action)) {
 			play(intent.getIntExtra(EXTRA + "TRACK_INDEX", -1));
 		} else if (getPauseAction().equals(action)) {
@@ -80,11 +79,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			stop();
 		} else if (getNextAction().equals(action)) {
 			if (playlist != null && playlist.moveToNext(SkipReason.MANUAL)) {
-				startTrack();
+				skipped();
 			}
 		} else if (getPreviousAction().equals(action)) {
 			if (playlist != null && playlist.moveToPrevious()) {
-				startTrack();
+				skipped();
 			}
 		}
 		return START_NOT_STICKY;
@@ -97,9 +96,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Plays the given track, or with -1 the current one: a paused track resumes, a playing one
-	 * goes on, and with no current track the first in play order starts. Without a playlist the
-	 * start waits for one.
+	 * Plays the given track, or with -1 the current one (with none, the first in play order): the
+	 * track already loaded resumes if paused and goes on if playing. Without a playlist the start
+	 * waits for one.
 	 */
 	private void play(int trackIndex) {
 		if (playlist == null) {
@@ -107,31 +106,32 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			return;
 		}
 		pendingStart = false;
-		if (trackIndex == -1 || playlist.isCurrentIndex(trackIndex)) {
-			if (state == AudioState.Paused && player != null) {
-				player.start();
-				setState(AudioState.Playing);
-				return;
-			}
-			if (state != AudioState.Stopped && currentItem == playlist.getCurrentItem()) {
-				return;
-			}
-		}
 		if (playlist.isValidIndex(trackIndex)) {
 			playlist.setCurrentIndex(trackIndex);
 		} else if (playlist.getCurrentItem() == null && !playlist.moveToNext(SkipReason.MANUAL)) {
 			return;
 		}
-		startTrack();
+		if (state == AudioState.Stopped || !AudioItem.isSame(currentItem, playlist.getCurrentItem())) {
+			startTrack();
+		} else if (state == AudioState.Paused) {
+			player.start();
+			setState(AudioState.Playing);
+		}
+	}
+
+	// Plays the track skipped to; while stopped only the current track moves, and the state is
+	// sent again so that the list shows it.
+	private void skipped() {
+		if (state == AudioState.Stopped) {
+			setState(state);
+		} else {
+			startTrack();
+		}
 	}
 
 	private void startTrack() {
 		releasePlayer();
 		currentItem = playlist.getCurrentItem();
-		if (currentItem == null) {
-			stop();
-			return;
-		}
 		player = new MediaPlayer();
 		player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		player.setOnPreparedListener(this);
@@ -139,9 +139,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnErrorListener(this);
 		try {
 			if (currentItem.isAsset()) {
-				AssetFileDescriptor fd = getAssets().openFd(playlist.getFolder() + "/" + currentItem.getUri());
-				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-				fd.close();
+				String path = playlist.getFolder() + "/" + currentItem.getUri();
+				try (AssetFileDescriptor fd = getAssets().openFd(path)) {
+					player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+				}
 			} else {
 				player.setDataSource(currentItem.getUri());
 			}
@@ -155,10 +156,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private void fail() {
-		AudioItem failed = currentItem;
 		stop();
 		broadcast(new Intent(BROADCAST + "ERROR").putExtra(EXTRA + "ERROR_MESSAGE",
-				getString(R.string.error_playing_track, failed.getTitle())));
+				getString(R.string.error_playing_track, currentItem.getTitle())));
 	}
 
 	private void stop() {
@@ -294,14 +294,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	void setRepeatMode(RepeatMode repeatMode) {
-		this.repeatMode = repeatMode;
 		if (playlist != null) {
 			playlist.setRepeatMode(repeatMode);
 		}
 	}
 
 	RepeatMode getRepeatMode() {
-		return playlist != null ? playlist.getRepeatMode() : repeatMode;
+		return playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
 	}
 
 	PlaylistMode getPlaylistMode() {

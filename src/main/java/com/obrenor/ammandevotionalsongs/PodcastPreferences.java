@@ -2,6 +2,9 @@ package com.obrenor.ammandevotionalsongs;
 
 import android.content.Context;
 
+/**
+ * The app's saved playback settings.
+ */
 public class PodcastPreferences {
 	// The saved player type; STREAM when none is saved.
 	static PlayerType getPlayerType(Context context) {

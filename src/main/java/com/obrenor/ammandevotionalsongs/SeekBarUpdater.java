@@ -1,7 +1,8 @@
 package com.obrenor.ammandevotionalsongs;
 
 /**
- * Posted once a second while playing to move the seek bar and the times along.
+ * Posted once a second while playing to move the seek bar and the times along; each run drops the
+ * other copies that repeated updateSeekBar calls posted, so one chain is left.
  */
 public class SeekBarUpdater implements Runnable {
 	private final Audio75323 audio;
@@ -11,6 +12,9 @@ public class SeekBarUpdater implements Runnable {
 	}
 
 	public void run() {
+		if (audio.seekBar != null) {
+			audio.seekBar.removeCallbacks(this);
+		}
 		audio.updateSeekBar();
 	}
 }

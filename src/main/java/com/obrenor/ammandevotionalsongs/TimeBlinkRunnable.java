@@ -15,7 +15,7 @@ public class TimeBlinkRunnable implements Runnable {
 	public void run() {
 		BlinkTimer ticker = audio.progressTicker;
 		View time = audio.timeCurrentView;
-		if (ticker != null && ticker.running && time != null) {
+		if (ticker.running && time != null) {
 			time.setVisibility(time.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
 			ticker.handler.postDelayed(this, ticker.interval);
 		}

@@ -2,6 +2,9 @@ package com.obrenor.ammandevotionalsongs;
 
 import java.util.Locale;
 
+/**
+ * Formats playback times for the screen.
+ */
 public class TimeUtils {
 	// Formats milliseconds as m:ss, or h:mm:ss from one hour on.
 	static String format(int millis) {
