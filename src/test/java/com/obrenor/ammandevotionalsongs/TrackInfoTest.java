@@ -4,15 +4,12 @@ import static android.media.MediaMetadataRetriever.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ScrollView;
@@ -23,17 +20,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -41,39 +32,7 @@ import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.Dialogs.class)
 public class TrackInfoTest {
-	// Android's own managed dialogs: prepared on every show, kept across recreation.
-	@Implements(Activity.class)
-	public static class Dialogs extends ShadowActivity {
-		@Implementation
-		protected boolean showDialog(int id, Bundle args) {
-			return reflector(Real.class, realActivity).showDialog(id, args);
-		}
-
-		@Implementation
-		protected void dismissDialog(int id) {
-			reflector(Real.class, realActivity).dismissDialog(id);
-		}
-
-		@Implementation
-		protected void removeDialog(int id) {
-			reflector(Real.class, realActivity).removeDialog(id);
-		}
-	}
-
-	@ForType(Activity.class)
-	interface Real {
-		@Direct
-		boolean showDialog(int id, Bundle args);
-
-		@Direct
-		void dismissDialog(int id);
-
-		@Direct
-		void removeDialog(int id);
-	}
-
 	private static final String DIR = "Audio75323/playlist_506526_535372_75323";
 	private final Host host = new Host();
 	private Server server;
