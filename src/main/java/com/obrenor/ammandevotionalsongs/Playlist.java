@@ -62,7 +62,6 @@ public class Playlist {
 				order[i] = shuffled.optInt(i);
 			}
 		}
-		playerState = AudioState.valueOf(json.optString("state", AudioState.Stopped.name()));
 		setCurrentIndex(json.optInt("current", -1));
 	}
 
@@ -75,7 +74,7 @@ public class Playlist {
 		JSONObject json = new JSONObject().put("id", id).put("folder", folder)
 				.put("owner", ownerClass).put("update", updateMode.name())
 				.put("mode", playlistMode.name()).put("repeat", repeatMode.name())
-				.put("state", playerState.name()).put("current", currentIndex).put("items", array);
+				.put("current", currentIndex).put("items", array);
 		if (order != null) {
 			JSONArray shuffled = new JSONArray();
 			for (int index : order) {
