@@ -258,10 +258,7 @@ public class Audio75323_PlaylistManager extends IntentService {
 		            // A null filename passes this check. savePlaylist then rejects it and reports
 		            // ERROR_SAVING after EXPANDED.
 		            boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra("com.obrenor.ammandevotionalsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
-		        	if (this.cancelled) {
-		        		this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError(null, playlist.b());
-		        	} else if (playlist != null) {
+		        	if (!this.cancelled) {
 		            	Resources resources = this.getResources();
 		            	if (resources != null) {
 			            	this.expander = new PlaylistExpander(playlist.b(), playlist.getFolder());
@@ -280,7 +277,7 @@ public class Audio75323_PlaylistManager extends IntentService {
 		            	}
 		        	}        	
 		        	// A cancel wins over a result, even if expansion produced one.
-		        	if (this.expander != null && this.expander.a()) {
+		        	if (this.cancelled || (this.expander != null && this.expander.a())) {
 		        		this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);
 		        	} else if (expandedPlaylist != null) {

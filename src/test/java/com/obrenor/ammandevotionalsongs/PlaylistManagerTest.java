@@ -155,8 +155,7 @@ public class PlaylistManagerTest {
 		s.onStartCommand(job("CANCEL"), 0, 3);
 		out.close();
 		host.settle();
-		// The manager's EXPAND then also reports ERROR_EXPANDING: a fault of its own.
-		assertEquals(List.of("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), sent().subList(0, 2));
+		assertEquals(List.of("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), sent());
 	}
 
 	// The status is kept outside the service, so any context reads it, during a job and after.
