@@ -163,10 +163,13 @@ public class PlaylistManagerTest {
 	public void statusOutlivesService() throws Exception {
 		File f = fifo();
 		host.service(Audio75323_PlaylistManager.class).onStartCommand(expand(), 0, 1);
-		FileInputStream in = new FileInputStream(f);
+		for (int i = 0; i < 1000 && readStatus(fresh) != SAVING; i++) {
+			Thread.sleep(10);
+		}
 		assertEquals(SAVING, readStatus(fresh));
 		assertTrue(isSavingOrExpanding(fresh));
 		assertFalse(isLoadingOrExpanding(fresh));
+		FileInputStream in = new FileInputStream(f);
 		while (in.read() != -1) {
 		}
 		in.close();
