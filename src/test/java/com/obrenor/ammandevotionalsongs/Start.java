@@ -37,7 +37,7 @@ public class Start {
 		Audio75323 audio = host.launch();
 
 		for (Intent intent : host.started) {
-			System.out.println("Started: " + intent.getAction());
+			System.out.println("Sent to a service (started or bound): " + intent.getAction());
 		}
 		for (Intent intent : shadowOf(host.app).getBroadcastIntents()) {
 			System.out.println("Broadcast: " + intent.getAction());
