@@ -9,7 +9,6 @@ import java.util.ArrayList;
  * in its tracks.
  */
 public class PlaylistBuilder {
-	private Context context;
 	private String path;
 	private String ownerClass;
 	private PlaylistUpdateMode updateMode = PlaylistUpdateMode.AUTOMATIC;
@@ -17,7 +16,6 @@ public class PlaylistBuilder {
 	private RepeatMode repeatMode = RepeatMode.OFF;
 
 	PlaylistBuilder(Context context) {
-		this.context = context;
 	}
 
 	PlaylistBuilder setPath(String path) {
@@ -26,7 +24,6 @@ public class PlaylistBuilder {
 	}
 
 	PlaylistBuilder setContext(Context context) {
-		this.context = context;
 		return this;
 	}
 
