@@ -1397,8 +1397,11 @@ public class Audio75323 extends SherlockListActivity implements
 
 							// Asset paths are relative to the playlist folder: folder "music" and
 							// URI "a.mp3" open "music/a.mp3". A null or empty folder leaves the
-							// URI as is.
-							String folder = playlist.getFolder();
+							// URI as is. A dialog restored after a configuration change comes
+							// before the playlist loads; the manager still holds it then.
+							Playlist source = playlist != null ? playlist
+									: Audio75323_PlaylistManager.getCurrentPlaylist();
+							String folder = source != null ? source.getFolder() : null;
 							if (folder != null && !"".equals(folder)) {
 								fileName = folder + '/' + fileName;
 							}
@@ -1656,8 +1659,9 @@ public class Audio75323 extends SherlockListActivity implements
 			trackInfoTask = null;
 		}
 
-		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		// Both flags are reset so the next onStart binds again. A bind still waiting for its
+		// connection is undone too.
+		if (serviceBound || bindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -107,9 +107,10 @@ public class Audio75323_PlaylistManager extends IntentService {
 						if (output != null) {
 							try {
 								output.flush();
-								output.close();
 							} catch (IOException e) {
 								throw e;
+							} finally {
+								output.close();
 							}
 						}
 					}

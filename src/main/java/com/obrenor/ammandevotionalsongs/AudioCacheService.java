@@ -358,7 +358,7 @@ public class AudioCacheService extends Service implements CacheStore {
   }
 
   public final boolean deleteItem(String uri) {
-    if ((cacheMap != null) && (uri != null) && (uri.length() > 0) && (NetworkChecker.isAvailable()) && (cacheMap.hasItem(uri))) {
+    if ((cacheMap != null) && (uri != null) && (uri.length() > 0) && (cacheMap.hasItem(uri))) {
       String str = cacheMap.getPath(uri);
       if ((str != null) && (str.length() > 0)) {
         if (new File(str).exists()) {

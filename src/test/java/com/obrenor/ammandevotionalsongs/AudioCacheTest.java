@@ -2,6 +2,7 @@ package com.obrenor.ammandevotionalsongs;
 
 import static com.obrenor.ammandevotionalsongs.AudioCacheService.*;
 import static org.junit.Assert.*;
+import static org.mockito.Mockito.mockStatic;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -13,6 +14,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockito.MockedStatic;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -124,7 +126,10 @@ public class AudioCacheTest {
 	public void delete() {
 		send(in(DOWNLOAD_REQUEST, u));
 		String path = svc.getPath(u);
-		send(in("com.obrenor.ammandevotionalsongs.AudioCache.action.DELETE", u));
+		// Offline: removing the local copy needs no network.
+		try (MockedStatic<NetworkChecker> offline = mockStatic(NetworkChecker.class)) {
+			send(in("com.obrenor.ammandevotionalsongs.AudioCache.action.DELETE", u));
+		}
 		assertFalse(new File(path).exists());
 		assertEquals(path, last(DELETED_BROADCAST).getStringExtra(TO_PATH));
 		assertEquals(CacheState.READY, svc.getState(u));

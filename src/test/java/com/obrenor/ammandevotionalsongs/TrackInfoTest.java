@@ -171,6 +171,17 @@ public class TrackInfoTest {
 		}
 	}
 
+	// Rotated while an asset is read: the new screen reads it again before its playlist loads.
+	@Test
+	public void rotationWhileReading() throws Exception {
+		pick(0);
+		host.controller.recreate();
+		host.settle();
+		audio = host.controller.get();
+		assertEquals("Placeholder track one", text(ShadowDialog.getLatestDialog(), R.id.description_text));
+		assertTrue(audio.showingTrackInfo);
+	}
+
 	@Test
 	public void okCancelAndRotation() throws Exception {
 		playlist(new AudioItem(server.url("/a.mp3"), "A", "line\n".repeat(200), AudioItem.Type.FILE));
