@@ -344,15 +344,15 @@ public class Audio75323 extends SherlockListActivity implements
 	AudioService audioService;
 	private ServiceConnection audioServiceConnection = new AudioServiceConnection(
 			this);
-	private Audio75323$AudioServiceReceiver audioServiceReceiver;
+	private AudioServiceReceiver audioServiceReceiver;
 	private ServiceConnection audioCacheConnection = new AudioCacheConnection(
 			this);
 	AudioCacheService audioCacheService;
 
 	Playlist playlist;
 	private boolean playlistExpandable;
-	private Audio75323$PlaylistManagerReceiver playlistManagerReceiver;
-	private Audio75323$SetRingtoneReceiver setRingtoneReceiver;
+	private PlaylistManagerReceiver playlistManagerReceiver;
+	private SetRingtoneReceiver setRingtoneReceiver;
 	boolean audioServiceBound;
 	/**
 	 * bindRequested keeps onStart from calling bindService a second time before serviceBound
@@ -1585,7 +1585,7 @@ public class Audio75323 extends SherlockListActivity implements
 		// Each receiver is registered at most once per start; onStop unregisters it and sets the
 		// field back to null.
 		if (audioServiceReceiver == null) {
-			// These actions must match the ones Audio75323$AudioServiceReceiver compares against.
+			// These actions must match the ones AudioServiceReceiver compares against.
 			IntentFilter filter = new IntentFilter(
 					"com.obrenor.ammandevotionalsongs.broadcast.STATE_CHANGED");
 			filter.addAction("com.obrenor.ammandevotionalsongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1593,7 +1593,7 @@ public class Audio75323 extends SherlockListActivity implements
 			filter.addAction("com.obrenor.ammandevotionalsongs.broadcast.TRACK_CHANGED");
 			filter.addAction("com.obrenor.ammandevotionalsongs.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new Audio75323$AudioServiceReceiver(
+			audioServiceReceiver = new AudioServiceReceiver(
 					this);
 			if (audioServiceReceiver != null) {
 				registerReceiver(audioServiceReceiver, filter);
@@ -1604,14 +1604,14 @@ public class Audio75323 extends SherlockListActivity implements
 					"com.obrenor.ammandevotionalsongs.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.obrenor.ammandevotionalsongs.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			setRingtoneReceiver = new Audio75323$SetRingtoneReceiver(
+			setRingtoneReceiver = new SetRingtoneReceiver(
 					this);
 			if (setRingtoneReceiver != null) {
 				registerReceiver(setRingtoneReceiver, filter);
 			}
 		}
 		if (playlistManagerReceiver == null) {
-			// Same rule for Audio75323$PlaylistManagerReceiver, whose PLAYLIST_NOT_LOADED branch
+			// Same rule for PlaylistManagerReceiver, whose PLAYLIST_NOT_LOADED branch
 			// starts an expansion.
 			IntentFilter filter = new IntentFilter(
 					"com.obrenor.ammandevotionalsongs.Audio75323.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -1620,7 +1620,7 @@ public class Audio75323 extends SherlockListActivity implements
 			filter.addAction("com.obrenor.ammandevotionalsongs.Audio75323.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.obrenor.ammandevotionalsongs.Audio75323.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistManagerReceiver = new Audio75323$PlaylistManagerReceiver(
+			playlistManagerReceiver = new PlaylistManagerReceiver(
 					this);
 			if (playlistManagerReceiver != null) {
 				registerReceiver(playlistManagerReceiver, filter);

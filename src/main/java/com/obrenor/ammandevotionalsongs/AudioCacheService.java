@@ -55,9 +55,9 @@ public class AudioCacheService extends Service implements CacheStore {
   String pendingFileName = "";
   CacheStore cacheMap = new AudioCacheMap();
 
-  private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-  private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-  private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+  private AudioCacheSaverReceiver saverReceiver;
+  private FileDownloaderReceiver downloaderReceiver;
+  private AudioCacheLoaderReceiver loaderReceiver;
 
   /**
    * The saving and loading names stay non-empty while an operation runs. The receivers clear them
@@ -440,7 +440,7 @@ public class AudioCacheService extends Service implements CacheStore {
       intentFilter.addAction("com.obrenor.ammandevotionalsongs.FileDownloader.broadcast.CANCELLED");
       intentFilter.addAction("com.obrenor.ammandevotionalsongs.FileDownloader.broadcast.ERROR");
       intentFilter.addCategory("android.intent.category.DEFAULT");
-      this.downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+      this.downloaderReceiver = new FileDownloaderReceiver(this);
       if (this.downloaderReceiver != null) {
         registerInternalReceiver(this.downloaderReceiver, intentFilter);
       }
@@ -451,7 +451,7 @@ public class AudioCacheService extends Service implements CacheStore {
       intentFilter.addAction("com.obrenor.ammandevotionalsongs.AudioCacheSaver.broadcast.CANCELLED");
       intentFilter.addAction("com.obrenor.ammandevotionalsongs.AudioCacheSaver.broadcast.ERROR");
       intentFilter.addCategory("android.intent.category.DEFAULT");
-      this.saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+      this.saverReceiver = new AudioCacheSaverReceiver(this);
       if (this.saverReceiver != null) {
         registerInternalReceiver(this.saverReceiver, intentFilter);
         // The flags are reset when the receiver is registered, so a leftover name cannot make
@@ -466,7 +466,7 @@ public class AudioCacheService extends Service implements CacheStore {
       intentFilter.addAction("com.obrenor.ammandevotionalsongs.AudioCacheLoader.broadcast.CANCELLED");
       intentFilter.addAction("com.obrenor.ammandevotionalsongs.AudioCacheLoader.broadcast.ERROR");
       intentFilter.addCategory("android.intent.category.DEFAULT");
-      this.loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+      this.loaderReceiver = new AudioCacheLoaderReceiver(this);
       if (this.loaderReceiver != null) {
         registerInternalReceiver(this.loaderReceiver, intentFilter);
         this.loading = false;

@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Keeps a reference to the Audio75323 activity in the audio field.
  */
-public class Audio75323$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class AudioCacheServiceReceiver extends BroadcastReceiver {
 	Audio75323 audio;
 
 	public void onReceive(Context context, Intent intent) {

@@ -4,14 +4,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceiver {
+public class AudioCacheLoaderReceiver extends BroadcastReceiver {
 
   /**
    * Receives the results of the AudioCacheLoader service started by loadCache.
    */
   final AudioCacheService service;
 
-  public AudioCacheService$AudioCacheLoaderReceiver(AudioCacheService service)
+  public AudioCacheLoaderReceiver(AudioCacheService service)
   {
     this.service = service;
   }

@@ -10,10 +10,10 @@ import android.widget.Toast;
  * Registered in Audio75323.onStart for SetRingtoneService's RINGTONE_SET and ERROR actions, and
  * unregistered in onStop.
  */
-public class Audio75323$SetRingtoneReceiver extends BroadcastReceiver {
+public class SetRingtoneReceiver extends BroadcastReceiver {
 	final Audio75323 audio;
 
-	public Audio75323$SetRingtoneReceiver(Audio75323 audio) {
+	public SetRingtoneReceiver(Audio75323 audio) {
 		this.audio = audio;
 	}
 

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver
+public class FileDownloaderReceiver extends BroadcastReceiver
 {
     /**
      * Maps FileDownloader broadcasts onto cache item states and re-broadcasts them under this
@@ -12,7 +12,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver
      */
     final AudioCacheService service;
 
-    public AudioCacheService$FileDownloaderReceiver(AudioCacheService service)
+    public FileDownloaderReceiver(AudioCacheService service)
     {
         this.service = service;
     }

@@ -10,11 +10,11 @@ import android.widget.ListAdapter;
  * Registered in Audio75323.onStart for the service's five broadcast actions, and unregistered in
  * onStop.
  */
-public class Audio75323$AudioServiceReceiver extends BroadcastReceiver {
+public class AudioServiceReceiver extends BroadcastReceiver {
 
 	final Audio75323 audio;
 
-	public Audio75323$AudioServiceReceiver(Audio75323 audio) {
+	public AudioServiceReceiver(Audio75323 audio) {
 		this.audio = audio;
 	}
 

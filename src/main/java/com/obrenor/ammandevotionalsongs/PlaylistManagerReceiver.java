@@ -8,11 +8,11 @@ import android.content.Intent;
  * Handles Audio75323_PlaylistManager results for the activity; registered in onStart and
  * unregistered in onStop.
  */
-public class Audio75323$PlaylistManagerReceiver extends BroadcastReceiver {
+public class PlaylistManagerReceiver extends BroadcastReceiver {
 
 	final Audio75323 audio;
 
-	public Audio75323$PlaylistManagerReceiver(Audio75323 audio) {
+	public PlaylistManagerReceiver(Audio75323 audio) {
 		this.audio = audio;
 	}
 
