@@ -40,11 +40,11 @@ public class Audio75323_PlaylistManager extends IntentService {
 		final PlaylistCache cacheFile = this.cache;
 		if (cacheFile != null) {
 			try {
-				cacheFile.a(this, filename);
-				if (cacheFile.a() || (cacheFile.k == TaskState.ERROR)) {
+				cacheFile.read(this, filename);
+				if (cacheFile.isCancelled() || (cacheFile.state == TaskState.ERROR)) {
 					; // Cancelled or failed: nothing is loaded
 				} else {
-					final long ageMillis = (now - this.cache.a);
+					final long ageMillis = (now - this.cache.savedTime);
 					// A maxAgeMillis of zero or less means no age limit. A negative age, with the
 					// stored time ahead of now, counts as stale. With the default of 86,400,000
 					// ms, a file 25 hours old gives STALE and no playlist.
@@ -94,14 +94,14 @@ public class Audio75323_PlaylistManager extends IntentService {
 			PlaylistCache file = this.cache;
 			try {
 				if (file != null) {
-					file.k = TaskState.RUNNING;
+					file.state = TaskState.RUNNING;
 					DataOutputStream output = null;
 					try {
 						output = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, Context.MODE_PRIVATE)));
-						file.a(output);
-						file.k = TaskState.DONE;
+						file.write(output);
+						file.state = TaskState.DONE;
 					} catch (IOException e) {
-						file.k = TaskState.ERROR;
+						file.state = TaskState.ERROR;
 						throw e;
 					} finally {
 						if (output != null) {
@@ -184,14 +184,14 @@ public class Audio75323_PlaylistManager extends IntentService {
 		// write in progress as cancelled.
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.cache != null) {
-				if (this.cache.k == TaskState.PENDING || this.cache.k == TaskState.RUNNING) {
-					this.cache.k = TaskState.CANCELLED;
+				if (this.cache.state == TaskState.PENDING || this.cache.state == TaskState.RUNNING) {
+					this.cache.state = TaskState.CANCELLED;
 				}
 			}
 		}
 		if (this.expander != null) {
-			if (this.expander.b() || this.expander.c()) {
-				this.expander.d();
+			if (this.expander.isPending() || this.expander.isRunning()) {
+				this.expander.cancel();
 			}
 		}
 		super.onDestroy();
@@ -214,7 +214,7 @@ public class Audio75323_PlaylistManager extends IntentService {
 	            	Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
 	            	// Cancellation is checked after loading, so a playlist loaded while a cancel
 	            	// arrived is dropped.
-	            	if (this.cancelled || (this.cache != null && this.cache.a()) || (this.expander != null && this.expander.a())) {
+	            	if (this.cancelled || (this.cache != null && this.cache.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
 	            		this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 	            		this.broadcastError(filename, null);
 	            	} else if (playlist != null) {
@@ -248,7 +248,7 @@ public class Audio75323_PlaylistManager extends IntentService {
             	Playlist expandedPlaylist = null;
             	String playlistId = null;
             	if (playlist != null) {
-            		playlistId = playlist.b();
+            		playlistId = playlist.getId();
 		            // Callers must send all four ids. The default 0 is not a valid resource id,
 		            // and getStringArray throws Resources.NotFoundException for it.
 		            int FILES_RES_ID        = intent.getIntExtra("com.obrenor.ammandevotionalsongs.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -262,23 +262,23 @@ public class Audio75323_PlaylistManager extends IntentService {
 		        	if (!this.cancelled) {
 		            	Resources resources = this.getResources();
 		            	if (resources != null) {
-			            	this.expander = new PlaylistExpander(playlist.b(), playlist.getFolder());
+			            	this.expander = new PlaylistExpander(playlist.getId(), playlist.getFolder());
 			        		if (this.expander != null) {
 			        			String[] files        = resources.getStringArray(FILES_RES_ID);
 			        			String[] titles       = resources.getStringArray(TITLES_RES_ID);
 			        			String[] descriptions = resources.getStringArray(DESCRIPTIONS_RES_ID);
 			        			String[] trackTypes   = resources.getStringArray(TRACK_TYPES_RES_ID);
-			        			expandedPlaylist = expander.b(playlist.d())
-														   .a(playlist.f())
-														   .a(playlist.getPlaylistMode())
-														   .a(playlist.getRepeatMode())
-														   .a(files, titles, descriptions, trackTypes)
-														   .e();
+			        			expandedPlaylist = expander.setOwnerClass(playlist.getOwnerClass())
+														   .setUpdateMode(playlist.getUpdateMode())
+														   .setPlaylistMode(playlist.getPlaylistMode())
+														   .setRepeatMode(playlist.getRepeatMode())
+														   .setTracks(files, titles, descriptions, trackTypes)
+														   .expand();
 			        		}
 		            	}
 		        	}        	
 		        	// A cancel wins over a result, even if expansion produced one.
-		        	if (this.cancelled || (this.expander != null && this.expander.a())) {
+		        	if (this.cancelled || (this.expander != null && this.expander.isCancelled())) {
 		        		this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);
 		        	} else if (expandedPlaylist != null) {
@@ -288,7 +288,7 @@ public class Audio75323_PlaylistManager extends IntentService {
 							broadcastIntent.setAction("com.obrenor.ammandevotionalsongs.Audio75323.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
-							broadcastIntent.putExtra("com.obrenor.ammandevotionalsongs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.b());
+							broadcastIntent.putExtra("com.obrenor.ammandevotionalsongs.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.getId());
 							this.sendBroadcast(broadcastIntent);
 		        		}
 		        		// Saving follows the EXPANDED broadcast, so a failed save leaves the
@@ -328,10 +328,10 @@ public class Audio75323_PlaylistManager extends IntentService {
 				{
 			    	PlaylistCache file = this.cache;
 		            if (file != null) {
-		            	file.k = TaskState.CANCELLED;
+		            	file.state = TaskState.CANCELLED;
 		            }
 		            if (this.expander != null) {
-		            	this.expander.d();
+		            	this.expander.cancel();
 		            }
 		            this.stopSelf();
 				}

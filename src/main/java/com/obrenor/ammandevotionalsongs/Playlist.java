@@ -12,8 +12,7 @@ import java.util.List;
 
 /**
  * The tracks of one playlist with its current track, player state and play modes. Relative URIs
- * are asset files in the playlist's folder. The one-letter members are the ones
- * Audio75323_PlaylistManager calls.
+ * are asset files in the playlist's folder.
  */
 public class Playlist {
 	private final String id;
@@ -90,18 +89,15 @@ public class Playlist {
 		return context.getResources().getBoolean(R.bool.playlist_is_expandable);
 	}
 
-	// The playlist id.
-	String b() {
+	String getId() {
 		return id;
 	}
 
-	// The owner class.
-	String d() {
+	String getOwnerClass() {
 		return ownerClass;
 	}
 
-	// The update mode.
-	PlaylistUpdateMode f() {
+	PlaylistUpdateMode getUpdateMode() {
 		return updateMode;
 	}
 

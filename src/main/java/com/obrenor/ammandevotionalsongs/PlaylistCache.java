@@ -13,17 +13,16 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * A playlist file in the app's files: JSON text holding the time it was saved and the playlist.
- * The one-letter members are the ones Audio75323_PlaylistManager calls.
  */
 public class PlaylistCache {
 	/**
 	 * State of the read or write.
 	 */
-	volatile TaskState k = TaskState.PENDING;
+	volatile TaskState state = TaskState.PENDING;
 	/**
 	 * Time the playlist was saved, in milliseconds.
 	 */
-	long a;
+	long savedTime;
 	/**
 	 * The playlist as read from the file; the Playlist constructor rebuilds it from here.
 	 */
@@ -41,39 +40,38 @@ public class PlaylistCache {
 	}
 
 	// Reads the file; FileNotFoundException when there is none.
-	void a(Context context, String filename) throws IOException {
-		k = TaskState.RUNNING;
+	void read(Context context, String filename) throws IOException {
+		state = TaskState.RUNNING;
 		try (InputStream input = context.openFileInput(filename)) {
 			ByteArrayOutputStream text = new ByteArrayOutputStream();
 			byte[] buffer = new byte[8192];
-			for (int n; (n = input.read(buffer)) != -1 && !a();) {
+			for (int n; (n = input.read(buffer)) != -1 && !isCancelled();) {
 				text.write(buffer, 0, n);
 			}
-			if (!a()) {
+			if (!isCancelled()) {
 				JSONObject json = new JSONObject(text.toString("UTF-8"));
-				a = json.getLong("saved");
+				savedTime = json.getLong("saved");
 				playlist = json.getJSONObject("playlist");
-				k = TaskState.DONE;
+				state = TaskState.DONE;
 			}
 		} catch (IOException | JSONException e) {
-			k = TaskState.ERROR;
+			state = TaskState.ERROR;
 			throw e instanceof IOException ? (IOException) e : new IOException(e);
 		}
 	}
 
 	// Writes the time and the playlist.
-	void a(DataOutputStream output) throws IOException {
-		a = System.currentTimeMillis();
+	void write(DataOutputStream output) throws IOException {
+		savedTime = System.currentTimeMillis();
 		try {
-			output.write(new JSONObject().put("saved", a).put("playlist", source.toJson()).toString()
+			output.write(new JSONObject().put("saved", savedTime).put("playlist", source.toJson()).toString()
 					.getBytes(StandardCharsets.UTF_8));
 		} catch (JSONException e) {
 			throw new IOException(e);
 		}
 	}
 
-	// Cancelled?
-	boolean a() {
-		return k == TaskState.CANCELLED;
+	boolean isCancelled() {
+		return state == TaskState.CANCELLED;
 	}
 }

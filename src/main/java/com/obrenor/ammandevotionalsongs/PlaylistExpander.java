@@ -5,8 +5,7 @@ import java.util.List;
 
 /**
  * Expands a playlist from the files, titles, descriptions and track types arrays, one track per
- * index. The chained setters and the one-letter members are the ones
- * Audio75323_PlaylistManager calls.
+ * index.
  */
 public class PlaylistExpander {
 	private final String id;
@@ -26,28 +25,27 @@ public class PlaylistExpander {
 		this.folder = folder;
 	}
 
-	// Sets the owner class.
-	PlaylistExpander b(String ownerClass) {
+	PlaylistExpander setOwnerClass(String ownerClass) {
 		this.ownerClass = ownerClass;
 		return this;
 	}
 
-	PlaylistExpander a(PlaylistUpdateMode updateMode) {
+	PlaylistExpander setUpdateMode(PlaylistUpdateMode updateMode) {
 		this.updateMode = updateMode;
 		return this;
 	}
 
-	PlaylistExpander a(PlaylistMode playlistMode) {
+	PlaylistExpander setPlaylistMode(PlaylistMode playlistMode) {
 		this.playlistMode = playlistMode;
 		return this;
 	}
 
-	PlaylistExpander a(RepeatMode repeatMode) {
+	PlaylistExpander setRepeatMode(RepeatMode repeatMode) {
 		this.repeatMode = repeatMode;
 		return this;
 	}
 
-	PlaylistExpander a(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
+	PlaylistExpander setTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
 		this.files = files;
 		this.titles = titles;
 		this.descriptions = descriptions;
@@ -59,7 +57,7 @@ public class PlaylistExpander {
 	 * Builds the playlist. Gives null when cancelled, or when the arrays are missing or of unequal
 	 * length.
 	 */
-	Playlist e() {
+	Playlist expand() {
 		if (state != TaskState.PENDING) {
 			return null;
 		}
@@ -71,34 +69,30 @@ public class PlaylistExpander {
 			return null;
 		}
 		List<AudioItem> items = new ArrayList<AudioItem>();
-		for (int i = 0; i < files.length && !a(); i++) {
+		for (int i = 0; i < files.length && !isCancelled(); i++) {
 			items.add(new AudioItem(files[i], titles[i], descriptions[i],
 					AudioItem.Type.valueOf(trackTypes[i])));
 		}
-		if (a()) {
+		if (isCancelled()) {
 			return null;
 		}
 		state = TaskState.DONE;
 		return new Playlist(id, folder, ownerClass, updateMode, playlistMode, repeatMode, items);
 	}
 
-	// Cancelled?
-	boolean a() {
+	boolean isCancelled() {
 		return state == TaskState.CANCELLED;
 	}
 
-	// Pending?
-	boolean b() {
+	boolean isPending() {
 		return state == TaskState.PENDING;
 	}
 
-	// Running?
-	boolean c() {
+	boolean isRunning() {
 		return state == TaskState.RUNNING;
 	}
 
-	// Cancels the expansion.
-	void d() {
+	void cancel() {
 		state = TaskState.CANCELLED;
 	}
 }
