@@ -81,7 +81,7 @@ public class Audio75323 extends SherlockListActivity implements
 	private static final String LIST_STATE = "listState";
 
 	private static boolean firstRun = true;
-	private static ThemeSettings shared = new ThemeSettings();
+	private static ThemeSettings themeSettings = new ThemeSettings();
 
 	// SharedPreferences keys.
 	private static final String PLAYLIST_MODE = "PLAYLIST_MODE";
@@ -215,14 +215,14 @@ public class Audio75323 extends SherlockListActivity implements
 		}
 
 		// -1 marks the section index as not yet computed; the field initializer sets it.
-		if (listIndexOffset == -1) {
-			listIndexOffset = UiHelper.getSectionIndex(this);
+		if (sectionIndex == -1) {
+			sectionIndex = UiHelper.getSectionIndex(this);
 		}
 
 		actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			UiHelper.configureActionBar(actionBar, false, shared.isTheme(this, "classic"));
-			UiHelper.applySection(this, actionBar, listIndexOffset);
+			UiHelper.configureActionBar(actionBar, false, themeSettings.isTheme(this, "classic"));
+			UiHelper.applySection(this, actionBar, sectionIndex);
 		}
 
 		ListView lv = getListView();
@@ -339,7 +339,7 @@ public class Audio75323 extends SherlockListActivity implements
 	 */
 	boolean playlistNeedsRefresh;
 
-	int listIndexOffset = -1;
+	int sectionIndex = -1;
 	private Toast toast = null;
 	AudioService audioService;
 	private ServiceConnection audioServiceConnection = new AudioServiceConnection(
@@ -456,7 +456,7 @@ public class Audio75323 extends SherlockListActivity implements
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
-					} else if (!isPhoneIdle() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+					} else if (!isPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
 								Toast.LENGTH_LONG).show();
 					} else {
@@ -738,7 +738,7 @@ public class Audio75323 extends SherlockListActivity implements
 							if (textToShare.length() == 0) {
 								textToShare = getString(
 										R.string.listening_to,
-										UiHelper.getSectionTitle(this, listIndexOffset));
+										UiHelper.getSectionTitle(this, sectionIndex));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -962,7 +962,7 @@ public class Audio75323 extends SherlockListActivity implements
 			}
 			// The ringtone entry needs a phone-capable device, matching the check in
 			// setAsRingtone.
-			if (ringtoneAllowed && isPhoneIdle()) {
+			if (ringtoneAllowed && isPhone()) {
 				menu.add(CTX_RINGTONE,
 						acmi.position, 0,
 						R.string.audio_context_menu_ringtone);
@@ -1111,8 +1111,8 @@ public class Audio75323 extends SherlockListActivity implements
 		if (menuItemId == R.id.stop) {
 			if (audioService != null) {
 				// Stop playback.
-				Intent listIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-				startService(listIntent);
+				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+				startService(stopIntent);
 			}
 		} else if (menuItemId == R.id.refresh) {
 			savePosition();
@@ -1571,7 +1571,7 @@ public class Audio75323 extends SherlockListActivity implements
 	protected void onStart() {
 		super.onStart();
 		ActivityEvents.onStart(this);
-		UiHelper.styleActionBar(getSupportActionBar(), listIndexOffset);
+		UiHelper.styleActionBar(getSupportActionBar(), sectionIndex);
 		playerType = PodcastPreferences.getPlayerType(this);
 		// bindRequested covers the gap between bindService and serviceBound becoming true, so a
 		// second onStart does not bind twice.
@@ -1696,7 +1696,7 @@ public class Audio75323 extends SherlockListActivity implements
 	}
 
 	// Whether the device can act as a phone.
-	private boolean isPhoneIdle() {
+	private boolean isPhone() {
 		// True when there is no TelephonyManager or the phone type is anything but
 		// PHONE_TYPE_NONE. The ringtone menu entry and ringtone setting both depend on it.
 		TelephonyManager t = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -2280,7 +2280,7 @@ public class Audio75323 extends SherlockListActivity implements
 		}
 		if (textToShare.length() == 0) {
 			textToShare = getString(R.string.listening_to,
-					UiHelper.getSectionTitle(this, listIndexOffset));
+					UiHelper.getSectionTitle(this, sectionIndex));
 		}
 
 		// Build an Intent with the information.

@@ -20,32 +20,32 @@ public class AudioCacheLoaderReceiver extends BroadcastReceiver {
   public void onReceive(Context context, Intent intent) {
     String action = intent.getAction();
     if ("com.obrenor.ammandevotionalsongs.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-      String str = intent.getStringExtra("com.obrenor.ammandevotionalsongs.extra.FILENAME");
+      String fileName = intent.getStringExtra("com.obrenor.ammandevotionalsongs.extra.FILENAME");
       // Only the result for the file currently being loaded is applied. Stale or unrelated results
       // are dropped.
-      if ((str != null) && (str.equals(this.service.loadingFileName)))
+      if ((fileName != null) && (fileName.equals(this.service.loadingFileName)))
       {
-        this.service.cacheFileName = str;
+        this.service.cacheFileName = fileName;
         // The map read from the intent replaces the whole cache, so the listener has to be
         // attached to the new instance below.
         this.service.cacheMap = ((AudioCacheMap)intent.getParcelableExtra("com.obrenor.ammandevotionalsongs.extra.AUDIO_CACHE"));
-        if (str.equals(this.service.pendingFileName))
+        if (fileName.equals(this.service.pendingFileName))
           this.service.pendingFileName = "";
         this.service.cacheMap.setListener(new CacheMapListener(this.service));
-        this.service.broadcastLoaded(str);
+        this.service.broadcastLoaded(fileName);
         this.service.loading = false;
         this.service.loadingFileName = "";
       }
     } else if ("com.obrenor.ammandevotionalsongs.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-      String str = intent.getStringExtra("com.obrenor.ammandevotionalsongs.extra.FILENAME");
-      if ((str != null) && (str.equals(this.service.loadingFileName))) {
-        this.service.broadcastCancelled(str);
+      String fileName = intent.getStringExtra("com.obrenor.ammandevotionalsongs.extra.FILENAME");
+      if ((fileName != null) && (fileName.equals(this.service.loadingFileName))) {
+        this.service.broadcastCancelled(fileName);
         this.service.loading = false;
         this.service.loadingFileName = "";
       }
     } else if ("com.obrenor.ammandevotionalsongs.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-      String str = intent.getStringExtra("com.obrenor.ammandevotionalsongs.extra.FILENAME");
-      if ((str != null) && (str.equals(this.service.loadingFileName))) {
+      String fileName = intent.getStringExtra("com.obrenor.ammandevotionalsongs.extra.FILENAME");
+      if ((fileName != null) && (fileName.equals(this.service.loadingFileName))) {
         this.service.broadcastError();
         this.service.loading = false;
         this.service.loadingFileName = "";

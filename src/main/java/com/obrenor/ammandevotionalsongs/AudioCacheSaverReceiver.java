@@ -20,12 +20,12 @@ public class AudioCacheSaverReceiver extends BroadcastReceiver {
         // Saved, cancelled and error all end the save the same way: the flags are cleared and any
         // pending load goes ahead, so a failed save never blocks a switch to another cache file.
         if (saved.equals(action)) {
-            String str = intent.getStringExtra("com.obrenor.ammandevotionalsongs.extra.FILENAME");
+            String fileName = intent.getStringExtra("com.obrenor.ammandevotionalsongs.extra.FILENAME");
             // Only the result for the file currently being saved counts. A late or foreign result
             // is ignored and leaves the saving state alone.
-            if ((str != null) && (str.equals(this.service.savingFileName)))
+            if ((fileName != null) && (fileName.equals(this.service.savingFileName)))
             {
-                this.service.broadcastSaved(str);
+                this.service.broadcastSaved(fileName);
                 this.service.saving = false;
                 this.service.savingFileName = "";
                 // savingFileName is already cleared here, so loadCache is not blocked by its
@@ -38,10 +38,10 @@ public class AudioCacheSaverReceiver extends BroadcastReceiver {
                 }
             }
         } else if ("com.obrenor.ammandevotionalsongs.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-            String str = intent.getStringExtra("com.obrenor.ammandevotionalsongs.extra.FILENAME");
-            if ((str != null) && (str.equals(this.service.savingFileName)))
+            String fileName = intent.getStringExtra("com.obrenor.ammandevotionalsongs.extra.FILENAME");
+            if ((fileName != null) && (fileName.equals(this.service.savingFileName)))
             {
-                this.service.broadcastCancelled(str);
+                this.service.broadcastCancelled(fileName);
                 this.service.saving = false;
                 this.service.savingFileName = "";
                 if ((this.service.pendingFileName != null) && (this.service.pendingFileName.length() > 0))
@@ -51,8 +51,8 @@ public class AudioCacheSaverReceiver extends BroadcastReceiver {
                 }
             }
         } else if ("com.obrenor.ammandevotionalsongs.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-            String str = intent.getStringExtra("com.obrenor.ammandevotionalsongs.extra.FILENAME");
-            if ((str != null) && (str.equals(this.service.savingFileName)))
+            String fileName = intent.getStringExtra("com.obrenor.ammandevotionalsongs.extra.FILENAME");
+            if ((fileName != null) && (fileName.equals(this.service.savingFileName)))
             {
                 this.service.broadcastError();
                 this.service.saving = false;

@@ -194,9 +194,9 @@ public class AudioCacheService extends Service implements CacheStore {
       intent.putExtra(AUTOPLAY, autoplay);
 
       intent.putExtra("com.obrenor.ammandevotionalsongs.extra.OVERWRITE", false);
-      ArrayList<String> al = new ArrayList<String>();
-      al.add("text/html");
-      intent.putStringArrayListExtra("com.obrenor.ammandevotionalsongs.extra.UNACCEPTABLE_MIME_TYPES", al);
+      ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+      unacceptableMimeTypes.add("text/html");
+      intent.putStringArrayListExtra("com.obrenor.ammandevotionalsongs.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
       startService(intent);
       return true;
@@ -359,12 +359,12 @@ public class AudioCacheService extends Service implements CacheStore {
 
   public final boolean deleteItem(String uri) {
     if ((cacheMap != null) && (uri != null) && (uri.length() > 0) && (cacheMap.hasItem(uri))) {
-      String str = cacheMap.getPath(uri);
-      if ((str != null) && (str.length() > 0)) {
-        if (new File(str).exists()) {
+      String path = cacheMap.getPath(uri);
+      if ((path != null) && (path.length() > 0)) {
+        if (new File(path).exists()) {
           // Deletion runs in a background task. The callback receives the URI and path to update
           // the map afterwards.
-          new FileDeleteTask(new DeleteCallback(this, uri, str)).execute(str);
+          new FileDeleteTask(new DeleteCallback(this, uri, path)).execute(path);
         } else {
           // The file is already gone, so the entry is only marked not persisted and READY.
           cacheMap.setPersisted(uri, false);
@@ -511,27 +511,27 @@ public class AudioCacheService extends Service implements CacheStore {
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
     // A missing action is not handled here.
-    String str = intent.getAction();
+    String action = intent.getAction();
     // RESTORE_REQUEST and SET_ITEM do nothing. Every action returns the same start mode.
-    if (str.equals(RESTORE_REQUEST))
+    if (action.equals(RESTORE_REQUEST))
       return 2;
 
-    if (str.equals(SAVE_REQUEST)) {
-      String stringExtra = intent.getStringExtra(FILENAME);
+    if (action.equals(SAVE_REQUEST)) {
+      String fileName = intent.getStringExtra(FILENAME);
       // A save or load with no file name falls back to DEFAULT_CACHE_FILENAME.
-      if ((stringExtra == null) || (stringExtra.length() == 0))
-        stringExtra = DEFAULT_CACHE_FILENAME;
-      saveCache(stringExtra);
-    } else if (str.equals(LOAD_REQUEST)) {
-      String stringFromIntentExtra = intent.getStringExtra(FILENAME);
-      if ((stringFromIntentExtra == null) || (stringFromIntentExtra.length() == 0))
-        stringFromIntentExtra = DEFAULT_CACHE_FILENAME;
-      loadCache(stringFromIntentExtra);
-    } else if (str.equals("com.obrenor.ammandevotionalsongs.AudioCache.action.SET_ITEM")) {
+      if ((fileName == null) || (fileName.length() == 0))
+        fileName = DEFAULT_CACHE_FILENAME;
+      saveCache(fileName);
+    } else if (action.equals(LOAD_REQUEST)) {
+      String fileName = intent.getStringExtra(FILENAME);
+      if ((fileName == null) || (fileName.length() == 0))
+        fileName = DEFAULT_CACHE_FILENAME;
+      loadCache(fileName);
+    } else if (action.equals("com.obrenor.ammandevotionalsongs.AudioCache.action.SET_ITEM")) {
       return 2;
-    } else if (str.equals(DOWNLOAD_REQUEST)) {
+    } else if (action.equals(DOWNLOAD_REQUEST)) {
       downloadItem(intent.getStringExtra(FROM_URI), intent.getBooleanExtra("com.obrenor.ammandevotionalsongs.extra.OVERWRITE", false), intent.getBooleanExtra(AUTOPLAY, false));
-    } else if (str.equals("com.obrenor.ammandevotionalsongs.AudioCache.action.DELETE")) {
+    } else if (action.equals("com.obrenor.ammandevotionalsongs.AudioCache.action.DELETE")) {
       deleteItem(intent.getStringExtra(FROM_URI));
     }
     return 2;
