@@ -165,7 +165,7 @@ public class Audio75323 extends SherlockListActivity implements
 
 			if (stubView != null) {
 				// Set the color of the track title text.
-				TextView trackTitle = (TextView) stubView
+				TextView trackTitle = stubView
 						.findViewById(R.id.track_title);
 				if (trackTitle != null) {
 					// parseColor throws IllegalArgumentException on a malformed string; the title
@@ -732,7 +732,7 @@ public class Audio75323 extends SherlockListActivity implements
 					Intent sendIntent;
 
 					if (playlist != null) {
-						audioItem = (AudioItem) playlist.getItem(trackNumber);
+						audioItem = playlist.getItem(trackNumber);
 						if (audioItem != null) {
 							textToShare = buildTrackLabel(audioItem);
 							if (textToShare.length() == 0) {
@@ -765,9 +765,8 @@ public class Audio75323 extends SherlockListActivity implements
 
 			case CTX_TRACK_INFO:
 				if (playlist != null) {
-					audioItem = (AudioItem) playlist.getItem(trackNumber);
+					audioItem = playlist.getItem(trackNumber);
 					if (audioItem != null) {
-						audioItem.getType().isLive();
 						// pendingTrackItem must be set before showDialog, because onPrepareDialog
 						// reads it to start the fetch.
 						pendingTrackItem = audioItem;
@@ -778,7 +777,7 @@ public class Audio75323 extends SherlockListActivity implements
 
 			case CTX_DOWNLOAD_TRACK:
 				if (playlist != null) {
-					audioItem = (AudioItem) playlist.getItem(trackNumber);
+					audioItem = playlist.getItem(trackNumber);
 					// Only remote, non-live items can be downloaded. The download call's third
 					// argument and the AUTOPLAY extra are true here and false for CTX_CACHE_TRACK,
 					// which is otherwise identical.
@@ -807,7 +806,7 @@ public class Audio75323 extends SherlockListActivity implements
 
 			case CTX_CACHE_TRACK:
 				if (playlist != null) {
-					audioItem = (AudioItem) playlist.getItem(trackNumber);
+					audioItem = playlist.getItem(trackNumber);
 					if (audioItem != null && audioItem.isRemote()
 							&& !audioItem.getType().isLive()) {
 						if (audioCacheService != null) {
@@ -909,7 +908,7 @@ public class Audio75323 extends SherlockListActivity implements
 				break;
 			case CTX_DELETE_TRACK:
 				if (playlist != null) {
-					audioItem = (AudioItem) playlist.getItem(trackNumber);
+					audioItem = playlist.getItem(trackNumber);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
 							audioCacheService.deleteItem(audioItem
@@ -951,7 +950,7 @@ public class Audio75323 extends SherlockListActivity implements
 		// the track number; onContextItemSelected adds listOffset back.
 		trackNumber = acmi.position + listOffset;
 		if (playlist != null && playlist.isValidIndex(trackNumber)) {
-			audioItem = (AudioItem) playlist.getItem(trackNumber);
+			audioItem = playlist.getItem(trackNumber);
 			// A null item still gets the sound and share entries, but no track info entry.
 			if (audioItem == null) {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1070,7 +1069,6 @@ public class Audio75323 extends SherlockListActivity implements
 
 		super.onDestroy();
 
-		AudioService service = audioService;
 		// Cancel any running track info fetch and drop its item as the activity goes away.
 		if (trackInfoLoader != null) {
 			trackInfoLoader.cancel(true);
@@ -1199,7 +1197,7 @@ public class Audio75323 extends SherlockListActivity implements
 		if (id == DIALOG_TRACK_INFO) {
 			// Put the current track information in the dialog box.
 			if ((showingTrackInfo) && trackInfoView != null) {
-				textView = (TextView) trackInfoView
+				textView = trackInfoView
 						.findViewById(R.id.title_text);
 				if (textView != null) {
 					// An empty title still shows, with placeholder text, unlike the other
@@ -1216,7 +1214,7 @@ public class Audio75323 extends SherlockListActivity implements
 				View heading = trackInfoView
 						.findViewById(R.id.artist_heading);
 				line = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView) trackInfoView
+				textView = trackInfoView
 						.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null
 						&& trackInfoArtist.length() > 0) {
@@ -1246,7 +1244,7 @@ public class Audio75323 extends SherlockListActivity implements
 				heading = trackInfoView
 						.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView) trackInfoView
+				textView = trackInfoView
 						.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null
 						&& trackInfoAlbum.length() > 0) {
@@ -1275,7 +1273,7 @@ public class Audio75323 extends SherlockListActivity implements
 				// Deal with the year.
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+				textView = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1303,7 +1301,7 @@ public class Audio75323 extends SherlockListActivity implements
 				// Deal with the ShoutCast group.
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView) trackInfoView
+				textView = trackInfoView
 						.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null
 						&& trackInfoShoutcast.length() > 0) {
@@ -1335,7 +1333,7 @@ public class Audio75323 extends SherlockListActivity implements
 				heading = trackInfoView
 						.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView) trackInfoView
+				textView = trackInfoView
 						.findViewById(R.id.description_text);
 				if (trackInfoDescription != null
 						&& trackInfoDescription.length() > 0) {
@@ -1350,7 +1348,7 @@ public class Audio75323 extends SherlockListActivity implements
 						textView.setVisibility(View.VISIBLE);
 
 						// Scroll the text if needed.
-						scrolly = (ScrollView) trackInfoView.
+						scrolly = trackInfoView.
 								findViewById(R.id.scrollview);
 						// Posted so the saved scroll offset is applied after the dialog lays out
 						// its text.
@@ -1691,10 +1689,6 @@ public class Audio75323 extends SherlockListActivity implements
 		ActivityEvents.onStop(this);
 	}
 
-	protected void onUserLeaveHint() {
-		AudioService service = audioService;
-	}
-
 	// Whether the device can act as a phone.
 	private boolean isPhone() {
 		// True when there is no TelephonyManager or the phone type is anything but
@@ -1993,7 +1987,7 @@ public class Audio75323 extends SherlockListActivity implements
 			if (la == null) {
 				setListAdapter(new TrackListAdapter(this, playlist));
 			} else {
-				la = (ListAdapter) getListAdapter();
+				la = getListAdapter();
 				if (la != null) {
 					((TrackListAdapter) la).setPlaylist(playlist);
 				}

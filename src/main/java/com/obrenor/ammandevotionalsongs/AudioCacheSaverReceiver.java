@@ -15,11 +15,10 @@ public class AudioCacheSaverReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        String saved = "com.obrenor.ammandevotionalsongs.AudioCacheSaver.broadcast.SAVED";
 
         // Saved, cancelled and error all end the save the same way: the flags are cleared and any
         // pending load goes ahead, so a failed save never blocks a switch to another cache file.
-        if (saved.equals(action)) {
+        if ("com.obrenor.ammandevotionalsongs.AudioCacheSaver.broadcast.SAVED".equals(action)) {
             String fileName = intent.getStringExtra("com.obrenor.ammandevotionalsongs.extra.FILENAME");
             // Only the result for the file currently being saved counts. A late or foreign result
             // is ignored and leaves the saving state alone.

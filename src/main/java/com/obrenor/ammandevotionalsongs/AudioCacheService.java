@@ -503,7 +503,7 @@ public class AudioCacheService extends Service implements CacheStore {
     saveCache(cacheFileName);
 
     if (cacheMap != null) {
-      this.cacheMap.setListener((CacheListener)null);
+      this.cacheMap.setListener(null);
     }
     this.cacheMap = null;
   }

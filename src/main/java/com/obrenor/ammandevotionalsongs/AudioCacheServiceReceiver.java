@@ -11,6 +11,5 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 	Audio75323 audio;
 
 	public void onReceive(Context context, Intent intent) {
-		Audio75323 audio = this.audio;
 	}
 }

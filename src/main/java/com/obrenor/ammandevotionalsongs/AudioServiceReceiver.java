@@ -27,8 +27,6 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 			if ("com.obrenor.ammandevotionalsongs.broadcast.STATE_CHANGED".equals(action)) {
 				String audioState = intent
 						.getStringExtra("com.obrenor.ammandevotionalsongs.extra.STATE");
-				intent.getIntExtra(
-						"com.obrenor.ammandevotionalsongs.extra.PLAYER_TYPE", 0);
 				// The STATE extra must hold an AudioState name; valueOf throws on anything else,
 				// including a missing extra.
 				switch (AudioState.valueOf(audioState)) {

@@ -44,7 +44,7 @@ public class TrackListAdapter extends BaseAdapter {
 		}
 		AudioItem item = getItem(position);
 		boolean current = playlist.isCurrentIndex(position);
-		TextView title = (TextView) row.findViewById(android.R.id.text1);
+		TextView title = row.findViewById(android.R.id.text1);
 		title.setText(item.getTitle());
 		title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
 		((TextView) row.findViewById(android.R.id.text2)).setText(item.getFirstDetail());
