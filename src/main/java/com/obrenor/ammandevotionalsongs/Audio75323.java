@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -285,10 +286,9 @@ public class Audio75323 extends SherlockListActivity implements
 			// resource path and shown at once.
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// Max age is 0 while track info is shown or being fetched, otherwise 86,400,000
-				// ms, which is 24 hours.
+				// Max age is 0 while track info is shown or being fetched, otherwise one day.
 				startPlaylistLoad(showingTrackInfo || isGettingTrackInfo ? 0
-						: 86400000L);
+						: DateUtils.DAY_IN_MILLIS);
 			} else {
 
 				// Start loading the playlist from the resource.
@@ -1497,7 +1497,7 @@ public class Audio75323 extends SherlockListActivity implements
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
-				startPlaylistLoad(86400000L);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -417,7 +417,7 @@ public class AudioCacheService extends Service implements CacheStore {
   private void registerInternalReceiver(BroadcastReceiver receiver, IntentFilter filter) {
     // The export flag exists from API 33 on. RECEIVER_NOT_EXPORTED limits these receivers to
     // broadcasts from this app, and newer targets require one of the flags.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
     } else {
       registerReceiver(receiver, filter);
@@ -514,7 +514,7 @@ public class AudioCacheService extends Service implements CacheStore {
     String action = intent.getAction();
     // RESTORE_REQUEST and SET_ITEM do nothing. Every action returns the same start mode.
     if (action.equals(RESTORE_REQUEST))
-      return 2;
+      return START_NOT_STICKY;
 
     if (action.equals(SAVE_REQUEST)) {
       String fileName = intent.getStringExtra(FILENAME);
@@ -528,13 +528,13 @@ public class AudioCacheService extends Service implements CacheStore {
         fileName = DEFAULT_CACHE_FILENAME;
       loadCache(fileName);
     } else if (action.equals("com.obrenor.ammandevotionalsongs.AudioCache.action.SET_ITEM")) {
-      return 2;
+      return START_NOT_STICKY;
     } else if (action.equals(DOWNLOAD_REQUEST)) {
       downloadItem(intent.getStringExtra(FROM_URI), intent.getBooleanExtra("com.obrenor.ammandevotionalsongs.extra.OVERWRITE", false), intent.getBooleanExtra(AUTOPLAY, false));
     } else if (action.equals("com.obrenor.ammandevotionalsongs.AudioCache.action.DELETE")) {
       deleteItem(intent.getStringExtra(FROM_URI));
     }
-    return 2;
+    return START_NOT_STICKY;
   }
 
   /**
